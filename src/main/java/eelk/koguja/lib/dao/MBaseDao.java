@@ -15,6 +15,8 @@ import java.sql.SQLException;
 import java.text.MessageFormat;
 import java.util.List;
 
+import javax.sql.DataSource;
+
 /**
  * Base class to manipulate data in a database
  */
@@ -32,6 +34,11 @@ public abstract class MBaseDao<T, E extends Expression, R extends Result> implem
     this.deleteSql = deleteSql;
     this.getSql = getSql;
     this.searchSql = searchSql;
+  }
+
+  @Override
+  public void setDataSource(final DataSource pDataSource) {
+    Session.setDataSource(pDataSource);
   }
 
   /**
