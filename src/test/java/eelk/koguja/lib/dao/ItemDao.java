@@ -91,8 +91,7 @@ public class ItemDao extends MBaseDao<ItemDao.Item, ItemDao.NamePrefix, ItemDao.
   @Override
   public int delete(final Connection connection, final PreparedStatement st, final Object id)
       throws SQLException {
-    st.setObject(1, id);
-    return st.executeUpdate();
+    return set(connection, st, id);
   }
 
   @Override
