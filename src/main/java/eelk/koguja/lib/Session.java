@@ -13,9 +13,6 @@ import javax.sql.DataSource;
 public final class Session {
   private static DataSource dataSource;
 
-  private Session() {
-  }
-
   /**
    * This method sets the datasource from which {@link Connection} objects are opened
    *

@@ -20,11 +20,9 @@ import org.postgresql.ds.PGSimpleDataSource;
  */
 public final class Example {
 
-  private Example() {
-  }
-
   /**
-   * This method gives the example's datasource, with the table created empty and its stored procedures
+   * This method gives the example's datasource, with the table created empty and its stored
+   * procedures
    *
    * @return the datasource
    * @throws Exception
