@@ -56,7 +56,7 @@ public abstract class MBaseDao<T, E extends Expression, R extends Result> implem
       throws SQLException;
 
   public int create(final Connection connection, T object, boolean commit) throws SQLException {
-    int res = 0;
+    int res = -1;
     if (connection != null) {
       if (createSql == null) {
         throw new SQLException("No SQL query set...");
@@ -79,7 +79,7 @@ public abstract class MBaseDao<T, E extends Expression, R extends Result> implem
 
   @Override
   public int create(T object) {
-    int res = 0;
+    int res = -1;
     try (final Connection connection = Session.sconnection()) {
       res = create(connection, object, true);
 

@@ -15,6 +15,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.postgresql.ds.PGSimpleDataSource;
 
 /**
  * Runs the jobs of {@link MBaseDao} through the example's {@link ItemDao} against PostgreSQL
@@ -32,10 +33,16 @@ class ItemDaoTest {
   }
 
   @Test
-  void createStoresTheRowAndReturnsItsId() {
+  void createStoresTheRowAndReturnsItsId() throws SQLException {
     assertEquals(1, dao.create(new Item(0, "apple", 5)));
     assertEquals(2, dao.create(new Item(0, "pear", 3)));
     assertEquals(List.of(new Item(1, "apple", 5), new Item(2, "pear", 3)), rows());
+    assertEquals(-1, dao.create(null, new Item(0, "plum", 1), true));
+
+    final PGSimpleDataSource missing = new PGSimpleDataSource();
+    missing.setURL("jdbc:postgresql://localhost:5432/koguja_missing?user=postgres");
+    dao.setDataSource(missing);
+    assertEquals(-1, dao.create(new Item(0, "plum", 1)));
   }
 
   @Test
