@@ -355,15 +355,15 @@ public abstract class MBaseDao<T, E extends Expression, R extends Result> implem
 
         // fill the field list of the result type into the query, falling back to the base list
         try {
-          final Type sooper = this.getClass().getGenericSuperclass();
-          final Type t = ((ParameterizedType) sooper).getActualTypeArguments()[2];
-          final Class<?> clazz = Class.forName(t.getTypeName());
+          final Type superclass = this.getClass().getGenericSuperclass();
+          final Type resultType = ((ParameterizedType) superclass).getActualTypeArguments()[2];
+          final Class<?> clazz = Class.forName(resultType.getTypeName());
 
           final Method method = clazz.getMethod("fieldList");
-          final String r0 = (String) method.invoke(null);
-          sql = MessageFormat.format(sql, new Object[]{r0});
+          final String fieldList = (String) method.invoke(null);
+          sql = MessageFormat.format(sql, fieldList);
         } catch (Exception e) {
-          sql = MessageFormat.format(sql, new Object[]{Result.fieldList()});
+          sql = MessageFormat.format(sql, Result.fieldList());
         }
       }
 
